@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the managed-object platform, which is not available here.
+ */
+package com.lanbeto.platform.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a class whose objects the platform stores as they are constructed.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Managed {
+}
