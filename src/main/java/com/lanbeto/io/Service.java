@@ -239,9 +239,9 @@ public abstract class Service {
     }
 
     private void queueEvent(ServiceEvents eventId, String param1) {
-        // Parameters are {name, name, param1}; a vetoed start of "svc" with error "e" queues
-        // {"svc", "svc", "e"}.
+        // Parameters are {name, param1}; a vetoed start of "svc" with error "e" queues
+        // {"svc", "e"}.
         m_eventService.queueEvent("service", eventId.ordinal(),
-                                  this, new String[] { name, name, param1 });
+                                  this, new String[] { name, param1 });
     }
 }

@@ -60,7 +60,8 @@ class ServiceTest
         assertFalse(service.isActive());
         assertEquals(List.of(ServiceStartPending.ordinal(), ServiceStartVetoed.ordinal()),
                      eventIds("service"));
-        assertTrue(EVENTS.get(1).endsWith(", " + service.m_veto + "]"));
+        assertEquals("service event " + ServiceStartVetoed.ordinal() + ": [" + service.name + ", "
+                     + service.m_veto + "]", EVENTS.get(1));
     }
 
     @Test
