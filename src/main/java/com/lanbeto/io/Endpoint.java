@@ -736,13 +736,14 @@ public abstract class Endpoint
         try 
         {
             // m_isLocked changes only if onLock returns normally. A veto is reported through the
-            // vetoed event and not rethrown.
+            // vetoed event alone and not rethrown.
             onLock();
             m_isLocked = true;
         }
         catch (ChannelException excep)
         {
             queueEvent(EndpointEvents.EndpointLockVetoed, excep.toString());
+            return;
         }
 
         queueEvent(EndpointEvents.EndpointLocked, "lock() invoked.");
@@ -773,13 +774,15 @@ public abstract class Endpoint
 
         try
         {
-            // A veto leaves m_isLocked true and is not rethrown.
+            // A veto leaves m_isLocked true, is reported through the vetoed event alone and is not
+            // rethrown.
             onUnlock();
             m_isLocked = false;
         }
         catch (ChannelException excep)
         {
             queueEvent(EndpointEvents.EndpointUnlockVetoed, excep.toString());
+            return;
         }
 
         queueEvent(EndpointEvents.EndpointUnlocked, "unlock() invoked.");

@@ -6,7 +6,6 @@ import static com.lanbeto.io.TestChannels.find;
 import static com.lanbeto.io.TestChannels.unique;
 import static com.lanbeto.io.channel.EndpointEvents.EndpointLockPending;
 import static com.lanbeto.io.channel.EndpointEvents.EndpointLockVetoed;
-import static com.lanbeto.io.channel.EndpointEvents.EndpointLocked;
 import static com.lanbeto.platform.switchadmin.PluginResult.PluginFailed;
 import static com.lanbeto.platform.switchadmin.PluginResult.PluginOk;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -76,8 +75,8 @@ class AdministrationTest
         EVENTS.clear();
         assertEquals(PluginOk, delegate.lock(m_error));
         assertFalse(endpoint.isLocked());
-        assertEquals(List.of(EndpointLockPending.ordinal(), EndpointLockVetoed.ordinal(),
-                             EndpointLocked.ordinal()), eventIds("endpoint"));
+        assertEquals(List.of(EndpointLockPending.ordinal(), EndpointLockVetoed.ordinal()),
+                     eventIds("endpoint"));
 
         ManagedObject.delete(endpoint);
         assertEquals(PluginFailed, delegate.stop(m_error));
