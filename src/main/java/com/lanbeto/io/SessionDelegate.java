@@ -78,6 +78,10 @@ public final class SessionDelegate extends com.lanbeto.io.channel.administration
         try {
             // The endpoint is looked up by the delegate's endpoint name under a write lock.
             Endpoint endpoint = kq.getSingleResult(LockMode.WRITELOCK);
+            if (endpoint == null) {
+                errorMessage.setValue("Endpoint [" + endpointName + "] does not exist.");
+                return PluginResult.PluginFailed;
+            }
             endpoint.stopSession(localSessionName);
             return PluginResult.PluginOk;
         } catch (ChannelException ex) {
