@@ -147,20 +147,22 @@ public class SessionManager<T> implements Iterable<T>
         T retval = null;
 
         SessionMap<T> map = getMap();
+        // Read once, so a removal by another thread cannot make the modulo below divide by zero.
+        final int population = m_population;
 
         // A registered name may have no session in the map, so make up to
         // n attempts to get one.
         //
-        for (int outer = 0; outer < m_population; outer++)
+        for (int outer = 0; outer < population; outer++)
         {
             // Get the next index from the map
             int idx = map.getIndex();
 
             // Make sure it is in range.
-            idx = Math.floorMod(idx, m_population);
+            idx = Math.floorMod(idx, population);
 
             // The counter only grows and wraps to negative values after Integer.MAX_VALUE.
-            // Math.floorMod above still gives an index in 0..m_population-1, for example
+            // Math.floorMod above still gives an index in 0..population-1, for example
             // floorMod(-7, 3) is 2.
             retval = map.getSession(m_names[idx]);
             if (retval != null)
