@@ -1008,9 +1008,9 @@ public abstract class Endpoint
 
         if (retval == null)
         {
-            // Created on demand, so callers never get null. Counters live only in this process's
-            // map and are not shared with other nodes.
-            EndpointStatistics.m_statistics.put(endpointName, new EndpointStatistics());
+            // Created on demand, so callers never get null; a record another thread stored first is
+            // kept. Counters live only in this process's map and are not shared with other nodes.
+            EndpointStatistics.m_statistics.putIfAbsent(endpointName, new EndpointStatistics());
             retval = EndpointStatistics.m_statistics.get(endpointName);
         }
 
