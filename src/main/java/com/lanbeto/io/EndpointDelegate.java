@@ -128,7 +128,7 @@ public final class EndpointDelegate extends com.lanbeto.io.channel.administratio
                                                 final OutParameter<String> errorMessage) {
         // A limit of -1 is stored on disable; getTraceSummary only shows limits above zero, so no
         // count is displayed afterwards.
-        return setTraceFlag(-1, traceOptions, errorMessage, false);
+        return setTraceFlag(Endpoint.TRACE_DISABLED, traceOptions, errorMessage, false);
     }
 
     /**
@@ -245,17 +245,16 @@ public final class EndpointDelegate extends com.lanbeto.io.channel.administratio
         Endpoint.EndpointStatistics stats = Endpoint.getStatistics(name);
         stats.m_traceCount = 0;
         endpoint.m_traceLimit = traceCount;
-        // Trace bits: 4 = pdu, 2 = session, 1 = endpoint, 255 = all
         for (String option : traceOptions.split(",")) {
             if (option.equals("pdu")) {
-                endpoint.setTraceFlag(4, traceFlag);
+                endpoint.setTraceFlag(Endpoint.TraceType.Pdu, traceFlag);
             } else if (option.equals("session")) {
-                endpoint.setTraceFlag(2, traceFlag);
+                endpoint.setTraceFlag(Endpoint.TraceType.Session, traceFlag);
             } else if (option.equals("endpoint")) {
-                endpoint.setTraceFlag(1, traceFlag);
+                endpoint.setTraceFlag(Endpoint.TraceType.Endpoint, traceFlag);
             } else if (option.equals("all")) {
-                // 255 sets every bit, including ones no named option covers.
-                endpoint.setTraceFlag(255, traceFlag);
+                // All sets every system bit, including ones no named option covers.
+                endpoint.setTraceFlag(Endpoint.TraceType.All, traceFlag);
             } else {
                 errorMessage.setValue("Illegal option [" + option + "].");
                 return PluginResult.PluginFailed;
@@ -266,19 +265,19 @@ public final class EndpointDelegate extends com.lanbeto.io.channel.administratio
     }
 
     private String getTraceSummary(final Endpoint endpoint) {
-        // The assert below assumes any bit reported here is one of 4, 2 or 1.
-        if (!endpoint.isTraceSet(255)) {
+        // The assert below assumes any bit reported here is one of Pdu, Session or Endpoint.
+        if (!endpoint.isTraceSet(Endpoint.TraceType.All)) {
             return "No";
         }
 
         final StringBuffer sb = new StringBuffer();
-        if (endpoint.isTraceSet(4)) {
+        if (endpoint.isTraceSet(Endpoint.TraceType.Pdu)) {
             sb.append(",pdu");
         }
-        if (endpoint.isTraceSet(2)) {
+        if (endpoint.isTraceSet(Endpoint.TraceType.Session)) {
             sb.append(",session");
         }
-        if (endpoint.isTraceSet(1)) {
+        if (endpoint.isTraceSet(Endpoint.TraceType.Endpoint)) {
             sb.append(",endpoint");
         }
 
