@@ -234,7 +234,7 @@ public final class EndpointDelegate extends com.lanbeto.io.channel.administratio
     private PluginResult setTraceFlag(final int traceCount,
                                       final String traceOptions,
                                       final OutParameter<String> errorMessage,
-                                      final boolean traceFlag) {
+                                      final boolean enable) {
         Endpoint endpoint = selectEndpoint(name, LockMode.WRITELOCK);
         if (endpoint == null) {
             errorMessage.setValue("Endpoint does not exist.");
@@ -247,14 +247,14 @@ public final class EndpointDelegate extends com.lanbeto.io.channel.administratio
         endpoint.m_traceLimit = traceCount;
         for (String option : traceOptions.split(",")) {
             if (option.equals("pdu")) {
-                endpoint.setTraceFlag(Endpoint.TraceType.Pdu, traceFlag);
+                endpoint.setTraceFlag(Endpoint.TraceType.Pdu, enable);
             } else if (option.equals("session")) {
-                endpoint.setTraceFlag(Endpoint.TraceType.Session, traceFlag);
+                endpoint.setTraceFlag(Endpoint.TraceType.Session, enable);
             } else if (option.equals("endpoint")) {
-                endpoint.setTraceFlag(Endpoint.TraceType.Endpoint, traceFlag);
+                endpoint.setTraceFlag(Endpoint.TraceType.Endpoint, enable);
             } else if (option.equals("all")) {
                 // All sets every system bit, including ones no named option covers.
-                endpoint.setTraceFlag(Endpoint.TraceType.All, traceFlag);
+                endpoint.setTraceFlag(Endpoint.TraceType.All, enable);
             } else {
                 errorMessage.setValue("Illegal option [" + option + "].");
                 return PluginResult.PluginFailed;
