@@ -720,8 +720,7 @@ public abstract class Endpoint
      */
     protected final boolean isTraceSet()
     {
-        final int traceFlag = TraceType.Endpoint;
-        return isTraceSet(traceFlag);
+        return isTraceSet(TraceType.Endpoint);
     }
 
     /**
