@@ -463,11 +463,11 @@ public abstract class Endpoint
         throws ProcessingException, ChannelException
     {
         String handlerType;
-        EndpointStatistics trans = getStatistics(name);
+        EndpointStatistics statistics = getStatistics(name);
 
         // Counted before any handler is found, so a message with no handler still increments the
         // inbound count.
-        trans.m_inboundMessages++;
+        statistics.m_inboundMessages++;
         // Session statistics are updated only when a byte count is supplied and the source has a
         // session.
         if (bytesReceived > 0 && inbound.source.hasSession())
@@ -491,7 +491,7 @@ public abstract class Endpoint
 
         if (messageHandler != null)
         {
-            if (checkTraceFlag(inbound, trans))
+            if (checkTraceFlag(inbound, statistics))
             {
                 queueEvent(EndpointEvents.TraceEndpointReceiveMessage, 
                         handlerType);
@@ -510,7 +510,7 @@ public abstract class Endpoint
     
             if (handler != null)
             {
-                if (checkTraceFlag(inbound, trans))
+                if (checkTraceFlag(inbound, statistics))
                 {
                     queueEvent(EndpointEvents.TraceEndpointReceiveMessage,
                             handlerType);
@@ -538,15 +538,15 @@ public abstract class Endpoint
     public final void send(Message outbound) 
         throws ChannelException
     {
-        EndpointStatistics trans = getStatistics(name);
+        EndpointStatistics statistics = getStatistics(name);
 
         // Trace is decided before counting. The outbound count rises even when onSend then throws.
-        if (checkTraceFlag(outbound, trans))
+        if (checkTraceFlag(outbound, statistics))
         {
             queueEvent(EndpointEvents.TraceEndpointHandleMessage);
         }
 
-        trans.m_outboundMessages++;
+        statistics.m_outboundMessages++;
         onSend(outbound);
     }
     
