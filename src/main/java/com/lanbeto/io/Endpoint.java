@@ -332,11 +332,11 @@ public abstract class Endpoint
         {
             // ConcurrentHashMap rejects null values, so a null handler removes the entry instead.
             // Entries are looked up by a message's source endpoint name.
-            Resources.map.remove(name);
+            Resources.handlers.remove(name);
         }
         else
         {
-            Resources.map.put(name, handler);
+            Resources.handlers.put(name, handler);
         }
     }
 
@@ -500,7 +500,7 @@ public abstract class Endpoint
         }
         else
         {
-            handler = Resources.map.get(inbound.source.endpointName);
+            handler = Resources.handlers.get(inbound.source.endpointName);
 
             if (handler == null)
             {
@@ -955,7 +955,7 @@ public abstract class Endpoint
         /*
          * The in-process endpoint handler table
          */
-        private static Map<String, Handler> map =
+        private static Map<String, Handler> handlers =
                         new ConcurrentHashMap<String, Handler>();
         
         /**
