@@ -153,18 +153,18 @@ public final class SessionDelegate extends com.lanbeto.io.channel.administration
                                 sessionId + " used in endpoint " + endpointName + ".");
         }
 
-        SessionStatistics session = selectSession(sessionKey);
+        SessionStatistics stats = selectSession(sessionKey);
 
         // Add in the statistics
-        session.m_inboundBytes += bytesReceived;
+        stats.m_inboundBytes += bytesReceived;
         // Anything not BUSINESS or ERROR is counted as a session message.
         if (messageType.equals(Endpoint.MessageType.BUSINESS)) {
-            session.m_inboundBusinessMessages += 1;
+            stats.m_inboundBusinessMessages += 1;
         } else if (messageType.equals(Endpoint.MessageType.ERROR)) {
-            session.m_inboundErrorMessages += 1;
+            stats.m_inboundErrorMessages += 1;
         } else {
             assert (messageType.equals(Endpoint.MessageType.SESSION));
-            session.m_inboundSessionMessages += 1;
+            stats.m_inboundSessionMessages += 1;
         }
     }
 
@@ -185,17 +185,17 @@ public final class SessionDelegate extends com.lanbeto.io.channel.administration
                                 sessionId + " used in endpoint " + endpointName + ".");
         }
 
-        SessionStatistics session = selectSession(sessionKey);
+        SessionStatistics stats = selectSession(sessionKey);
 
         // Add in the statistics
-        session.m_outboundBytes += bytesSent;
+        stats.m_outboundBytes += bytesSent;
         if (messageType.equals(Endpoint.MessageType.BUSINESS)) {
-            session.m_outboundBusinessMessages += 1;
+            stats.m_outboundBusinessMessages += 1;
         } else if (messageType.equals(Endpoint.MessageType.ERROR)) {
-            session.m_outboundErrorMessages += 1;
+            stats.m_outboundErrorMessages += 1;
         } else {
             assert (messageType.equals(Endpoint.MessageType.SESSION));
-            session.m_outboundSessionMessages += 1;
+            stats.m_outboundSessionMessages += 1;
         }
     }
 
